@@ -42,7 +42,7 @@ class ReminderReceiver : BroadcastReceiver() {
     /**
      * 根据 SharedPreferences 中的最新配置，重新计算并排下一次提醒。
      */
-    private fun rescheduleFromPrefs(ctx: Context) {
+    fun rescheduleFromPrefs(ctx: Context) {
         val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // If reminders are disabled or were never configured, nothing is scheduled and the chain
         // ends here.

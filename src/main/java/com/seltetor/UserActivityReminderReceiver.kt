@@ -6,6 +6,12 @@ import android.content.Intent
 
 class UserActivityReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // Alarms do not survive a reboot, so the stored reminders are armed again.
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
+            UserActivityReminderStore.loadAll(context)
+                .forEach { UserActivityReminderAlarm.schedule(context, it) }
+            return
+        }
         // Broadcasts whose extras cannot be parsed into a request are ignored.
         val request = UserActivityReminderRequest.fromIntent(intent) ?: return
         when (intent.action) {
