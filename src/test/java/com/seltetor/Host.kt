@@ -13,7 +13,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
@@ -41,6 +43,10 @@ fun localAt(days: Int, hour: Int, minute: Int): Long = Calendar.getInstance().ap
     set(Calendar.SECOND, 0)
     set(Calendar.MILLISECOND, 0)
 }.timeInMillis
+
+/** The local date [days] from today as "yyyy-MM-dd", the form the Dart side sends. */
+fun localDate(days: Int): String = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days) }.time)
 
 val alarmManager: AlarmManager get() = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 

@@ -9,21 +9,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class PracticeTargetReminderTest {
     private val dart = launchDart()
 
-    private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().time)
-
     private fun sync(hour: Int, vararg args: Pair<String, Any>): DartExecutor.Reply =
         dart.callFromDart(
             PracticeTargetReminder.CHANNEL,
             "sync",
-            mapOf("active" to true, "hour" to hour, "minute" to 0, "dateKey" to today(), "met" to false,
+            mapOf("active" to true, "hour" to hour, "minute" to 0, "dateKey" to localDate(0), "met" to false,
                 "title" to "练习", "text" to "还没练", "untouchedTitle" to "今天", "untouchedText" to "未开始") + args,
         )
 
@@ -72,7 +67,6 @@ class PracticeTargetReminderTest {
         assertEquals(localAt(1, 14, 0), daily().triggerAtTime)
 
         dart.callFromDart(UserActivityReminderContract.CHANNEL, "setPracticeModeActive", mapOf("active" to true))
-        sync(14, "practiceRunning" to true)
         notificationManager.cancelAll()
         fire(daily())
         assertNull(shown())

@@ -13,9 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class UserActivityReminderTest {
@@ -29,9 +27,6 @@ class UserActivityReminderTest {
 
     private fun call(method: String, vararg extra: Pair<String, Any>): DartExecutor.Reply =
         dart.callFromDart(UserActivityReminderContract.CHANNEL, method, args(*extra))
-
-    private fun date(days: Int): String = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, days) }.time)
 
     private fun alarm(code: Int) = alarms(UserActivityReminderContract.ACTION_REMIND)
         .singleOrNull { shadowOf(it.operation).requestCode == code }
@@ -48,7 +43,7 @@ class UserActivityReminderTest {
         val todayIso = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
         call("schedule", "alarmRequestCode" to 6, "occurrenceKey" to "w", "repeatType" to "weekly", "weekday" to todayIso)
         assertEquals(localAt(7, 9, 30), alarm(6)!!.triggerAtTime)
-        call("schedule", "alarmRequestCode" to 7, "occurrenceKey" to "o", "repeatType" to "once", "localDate" to date(2))
+        call("schedule", "alarmRequestCode" to 7, "occurrenceKey" to "o", "repeatType" to "once", "localDate" to localDate(2))
         assertEquals(localAt(2, 9, 30), alarm(7)!!.triggerAtTime)
         assertEquals(listOf("occ", "w", "o"), UserActivityReminderStore.loadAll(app).map { it.occurrenceKey })
     }
@@ -56,8 +51,8 @@ class UserActivityReminderTest {
     @Test
     fun scheduleRefusesPastDatesAndMissingArguments() {
         localTimeIs(12, 0)
-        call("schedule", "repeatType" to "once", "localDate" to date(1))
-        assertEquals(DartExecutor.Reply(value = false), call("schedule", "repeatType" to "once", "localDate" to date(-1)))
+        call("schedule", "repeatType" to "once", "localDate" to localDate(1))
+        assertEquals(DartExecutor.Reply(value = false), call("schedule", "repeatType" to "once", "localDate" to localDate(-1)))
         assertTrue(UserActivityReminderStore.loadAll(app).isEmpty())
         assertEquals("bad_args", dart.callFromDart(UserActivityReminderContract.CHANNEL, "schedule", args() - "itemId").errorCode)
         assertEquals("bad_args", call("schedule", "title" to " ").errorCode)
@@ -84,7 +79,7 @@ class UserActivityReminderTest {
     @Test
     fun oneOffSystemSoundReminderIsDroppedOnceShown() {
         localTimeIs(12, 0)
-        call("schedule", "repeatType" to "once", "localDate" to date(1), "soundType" to "system", "actionMode" to "notifyOnly")
+        call("schedule", "repeatType" to "once", "localDate" to localDate(1), "soundType" to "system", "actionMode" to "notifyOnly")
         fire(alarm(5)!!)
         assertEquals(UserActivityReminderContract.SYSTEM_NOTIFICATION_CHANNEL_ID, shown()!!.channelId)
         assertEquals(listOf("延后10分钟", "取消本次"), shown()!!.actions.map { it.title })
@@ -163,7 +158,7 @@ class UserActivityReminderTest {
     fun bootArmsTheStoredRemindersAgain() {
         localTimeIs(12, 0)
         call("schedule")
-        call("schedule", "alarmRequestCode" to 7, "occurrenceKey" to "o", "repeatType" to "once", "localDate" to date(2))
+        call("schedule", "alarmRequestCode" to 7, "occurrenceKey" to "o", "repeatType" to "once", "localDate" to localDate(2))
         alarms(UserActivityReminderContract.ACTION_REMIND).forEach { alarmManager.cancel(it.operation!!) }
         broadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(localAt(1, 9, 30), alarm(5)!!.triggerAtTime)
