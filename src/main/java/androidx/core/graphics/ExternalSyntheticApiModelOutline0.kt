@@ -18,8 +18,8 @@ import androidx.activity.ComponentDialog
  */
 object ExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    fun createNotificationChannel(s: String, sequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(s, sequence, i)
+    fun createNotificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
@@ -28,13 +28,13 @@ object ExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    fun createShortcutInfoBuilder(context: Context, s: String): ShortcutInfo.Builder {
-        return ShortcutInfo.Builder(context, s)
+    fun createShortcutInfoBuilder(context: Context, id: String): ShortcutInfo.Builder {
+        return ShortcutInfo.Builder(context, id)
     }
 
     @JvmStatic
-    fun createMediaSession(context: Context, s: String, bundle: Bundle?): MediaSession {
-        return MediaSession(context, s, bundle)
+    fun createMediaSession(context: Context, tag: String, sessionInfo: Bundle?): MediaSession {
+        return MediaSession(context, tag, sessionInfo)
     }
 
     /**
@@ -42,8 +42,8 @@ object ExternalSyntheticApiModelOutline0 {
      * ClassCastException.
      */
     @JvmStatic
-    fun castToOnBackInvokedCallback(o: Any?): OnBackInvokedCallback? {
-        return o as OnBackInvokedCallback?
+    fun castToOnBackInvokedCallback(callback: Any?): OnBackInvokedCallback? {
+        return callback as OnBackInvokedCallback?
     }
 
     @JvmStatic
