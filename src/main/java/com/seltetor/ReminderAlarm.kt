@@ -19,10 +19,10 @@ object ReminderAlarm {
     fun schedule(ctx: Context, timeMs: Long, sound: String) {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(ctx, ReminderReceiver::class.java).apply {
-            action = "com.seltetor.REMIND"
-            putExtra("sound", sound)
+            action = ReminderReceiver.ACTION_REMIND
+            putExtra(ReminderReceiver.EXTRA_SOUND, sound)
             // 记录计划触发时间
-            putExtra("fireTimeMs", timeMs)
+            putExtra(ReminderReceiver.EXTRA_FIRE_TIME_MS, timeMs)
         }
         val pending = PendingIntent.getBroadcast(
             ctx, REQ, intent,
@@ -44,7 +44,7 @@ object ReminderAlarm {
         // Must match the scheduled Intent's component, action and request code. Extras play no
         // part in matching, so none are needed here.
         val intent = Intent(ctx, ReminderReceiver::class.java).apply {
-            action = "com.seltetor.REMIND"
+            action = ReminderReceiver.ACTION_REMIND
         }
         val pending = PendingIntent.getBroadcast(
             ctx, REQ, intent,

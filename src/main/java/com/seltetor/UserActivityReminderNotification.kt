@@ -24,9 +24,10 @@ object UserActivityReminderNotification {
     private fun createVoiceChannel(notificationManager: NotificationManager) {
         // Android keeps a channel's sound, vibration and importance once it exists, so changing
         // these settings only takes effect under a new channel id.
-        if (notificationManager.getNotificationChannel("user_activity_reminders_voice_v4") != null) return
+        val channelId = UserActivityReminderContract.VOICE_NOTIFICATION_CHANNEL_ID
+        if (notificationManager.getNotificationChannel(channelId) != null) return
         val channel = NotificationChannel(
-            "user_activity_reminders_voice_v4",
+            channelId,
             "\u7ec3\u4e60\u63d0\u9192\u00b7\u4eba\u58f0",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -41,9 +42,10 @@ object UserActivityReminderNotification {
     }
 
     private fun createSystemChannel(notificationManager: NotificationManager) {
-        if (notificationManager.getNotificationChannel("user_activity_reminders_system_v4") != null) return
+        val channelId = UserActivityReminderContract.SYSTEM_NOTIFICATION_CHANNEL_ID
+        if (notificationManager.getNotificationChannel(channelId) != null) return
         val channel = NotificationChannel(
-            "user_activity_reminders_system_v4",
+            channelId,
             "\u7ec3\u4e60\u63d0\u9192\u00b7\u7cfb\u7edf\u63d0\u793a\u97f3",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
@@ -87,14 +89,14 @@ object UserActivityReminderNotification {
             builder.addAction(iconResId, "\u5ef6\u540e10\u5206\u949f", receiverIntent(
                 context,
                 request,
-                "com.seltetor.USER_ACTIVITY_REMINDER_SNOOZE",
+                UserActivityReminderContract.ACTION_SNOOZE,
                 request.alarmRequestCode xor 0x50000000
             ))
         }
         builder.addAction(iconResId, "\u53d6\u6d88\u672c\u6b21", receiverIntent(
             context,
             request,
-            "com.seltetor.USER_ACTIVITY_REMINDER_CANCEL_OCCURRENCE",
+            UserActivityReminderContract.ACTION_CANCEL_OCCURRENCE,
             request.alarmRequestCode xor 0x60000000
         ))
         manager.notify(request.notificationId, builder.build())
@@ -108,7 +110,11 @@ object UserActivityReminderNotification {
         !occurrenceKey.split('|').contains("snooze")
 
     private fun channelIdFor(request: UserActivityReminderRequest): String =
-        if (request.soundType == "voice") "user_activity_reminders_voice_v4" else "user_activity_reminders_system_v4"
+        if (request.soundType == "voice") {
+            UserActivityReminderContract.VOICE_NOTIFICATION_CHANNEL_ID
+        } else {
+            UserActivityReminderContract.SYSTEM_NOTIFICATION_CHANNEL_ID
+        }
 
     private fun contentIntent(context: Context, request: UserActivityReminderRequest): PendingIntent {
         if (request.actionMode == "notifyAndStartTimer") return decisionIntent(context, request)
@@ -125,8 +131,8 @@ object UserActivityReminderNotification {
 
     private fun decisionIntent(context: Context, request: UserActivityReminderRequest): PendingIntent {
         val intent = baseActivityIntent(context, request).apply {
-            action = "com.seltetor.USER_ACTIVITY_REMINDER_OPEN_DECISION"
-            putExtra("interaction", "decision")
+            action = UserActivityReminderContract.ACTION_OPEN_DECISION
+            putExtra(UserActivityReminderContract.ARG_INTERACTION, "decision")
         }
         return PendingIntent.getActivity(
             context,
@@ -138,8 +144,8 @@ object UserActivityReminderNotification {
 
     private fun startTimerIntent(context: Context, request: UserActivityReminderRequest): PendingIntent {
         val intent = baseActivityIntent(context, request).apply {
-            action = "com.seltetor.USER_ACTIVITY_REMINDER_START_TIMER"
-            putExtra("interaction", "start")
+            action = UserActivityReminderContract.ACTION_START_TIMER
+            putExtra(UserActivityReminderContract.ARG_INTERACTION, "start")
         }
         return PendingIntent.getActivity(
             context,

@@ -15,10 +15,10 @@ class UserActivityReminderReceiver : BroadcastReceiver() {
         // Broadcasts whose extras cannot be parsed into a request are ignored.
         val request = UserActivityReminderRequest.fromIntent(intent) ?: return
         when (intent.action) {
-            "com.seltetor.USER_ACTIVITY_REMINDER_SNOOZE" -> {
+            UserActivityReminderContract.ACTION_SNOOZE -> {
                 UserActivityReminderAlarm.snooze(context, request)
             }
-            "com.seltetor.USER_ACTIVITY_REMINDER_CANCEL_OCCURRENCE" -> {
+            UserActivityReminderContract.ACTION_CANCEL_OCCURRENCE -> {
                 // 只取消本次通知，不写死后续重复。
                 UserActivityReminderNotification.cancel(context, request.notificationId)
             }

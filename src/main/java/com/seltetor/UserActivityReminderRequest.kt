@@ -85,9 +85,9 @@ data class UserActivityReminderRequest(
         fun fromIntent(intent: Intent): UserActivityReminderRequest? {
             if (
                 intent.action !in setOf(
-                    "com.seltetor.USER_ACTIVITY_REMINDER",
-                    "com.seltetor.USER_ACTIVITY_REMINDER_SNOOZE",
-                    "com.seltetor.USER_ACTIVITY_REMINDER_CANCEL_OCCURRENCE",
+                    UserActivityReminderContract.ACTION_REMIND,
+                    UserActivityReminderContract.ACTION_SNOOZE,
+                    UserActivityReminderContract.ACTION_CANCEL_OCCURRENCE,
                 )
             ) {
                 return null
