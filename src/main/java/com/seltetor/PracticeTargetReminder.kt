@@ -184,8 +184,7 @@ object PracticeTargetReminder {
             .build()
 
         // A fixed ID means each show() replaces the previous notification instead of stacking.
-        context.getSystemService(Context.NOTIFICATION_SERVICE)
-            .let { it as NotificationManager }
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .notify(NOTIFICATION_ID, notification)
     }
 
