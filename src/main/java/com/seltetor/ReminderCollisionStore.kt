@@ -58,21 +58,21 @@ object ReminderCollisionStore {
         var hasConflict = false
         var changedOrRemoved = false
         prefs.all.forEach { (key, value) ->
-            val isScheduledKey = key.startsWith(SCHEDULED_PREFIX) || key.startsWith(FIRED_PREFIX)
-            if (!isScheduledKey) return@forEach
+            val isFixedPracticeKey = key.startsWith(SCHEDULED_PREFIX) || key.startsWith(FIRED_PREFIX)
+            if (!isFixedPracticeKey) return@forEach
             // Non-Long values are skipped and kept, not removed.
-            val scheduledFor = value as? Long
-            if (scheduledFor == null) {
+            val fixedPracticeAt = value as? Long
+            if (fixedPracticeAt == null) {
                 return@forEach
             }
-            if (scheduledFor < cutoff) {
+            if (fixedPracticeAt < cutoff) {
                 editor.remove(key)
                 changedOrRemoved = true
                 return@forEach
             }
             // Fixed practice at 10:00:00 and awareness at 10:00:45 differ by 45 s, which is within
             // 60 s, so that is a conflict.
-            if (abs(scheduledFor - awarenessFireTimeMs) <= CONFLICT_WINDOW_MS) {
+            if (abs(fixedPracticeAt - awarenessFireTimeMs) <= CONFLICT_WINDOW_MS) {
                 hasConflict = true
             }
         }
