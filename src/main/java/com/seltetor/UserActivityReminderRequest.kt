@@ -130,3 +130,16 @@ data class UserActivityReminderRequest(
         }
     }
 }
+
+/**
+ * Whitespace-only values count as missing, and the message names the key.
+ */
+internal fun MethodCall.requiredString(key: String): String {
+    return argument<String>(key)?.takeIf { it.isNotBlank() }
+        ?: throw IllegalArgumentException("Missing or invalid argument: $key")
+}
+
+internal fun MethodCall.requiredInt(key: String): Int {
+    return argument<Int>(key)
+        ?: throw IllegalArgumentException("Missing or invalid argument: $key")
+}
